@@ -8,10 +8,8 @@ public class RmiCallInterceptorHelper
 {
     public static void before(RemoteCallRequest remoteCallRequest, List<RmiCallInterceptor> rmiCallInterceptors)
     {
-        // The list runs innermost-first: for [a, b], before runs b then a. Lists.reverse gives a
-        // view, so the caller's list is not changed.
-        List<RmiCallInterceptor> rmiCallInterceptorsReversed = Lists.reverse(rmiCallInterceptors);
-        for (RmiCallInterceptor interceptor : rmiCallInterceptorsReversed)
+        // The list runs outermost-first: for [a, b], before runs a then b.
+        for (RmiCallInterceptor interceptor : rmiCallInterceptors)
         {
             interceptor.before(remoteCallRequest);
         }
@@ -19,8 +17,10 @@ public class RmiCallInterceptorHelper
 
     public static void after(RemoteCallResponse remoteCallResponse, List<RmiCallInterceptor> rmiCallInterceptors)
     {
-        // after runs in plain list order (a then b), mirroring before.
-        for (RmiCallInterceptor interceptor : rmiCallInterceptors)
+        // after runs in reverse list order (b then a), mirroring before. Lists.reverse gives a
+        // view, so the caller's list is not changed.
+        List<RmiCallInterceptor> rmiCallInterceptorsReversed = Lists.reverse(rmiCallInterceptors);
+        for (RmiCallInterceptor interceptor : rmiCallInterceptorsReversed)
         {
             interceptor.after(remoteCallResponse);
         }

@@ -51,6 +51,17 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
     assertEquals("server.before greet ada", log.peek)
   }
 
+  @Test def interceptorsOnBothSidesWrapTheCallInTheDocumentedOrder(): Unit = {
+    val log = new ConcurrentLinkedQueue[String]()
+    val address = serve(newRmiRequestHandler.providerPool(newRmiProviderPool.addToProviders(service()))
+      .addToRmiCallInterceptors(built(new Recorder("server1", log))).addToRmiCallInterceptors(built(new Recorder("server2", log))))
+    val proxy = proxyFactory().addToRmiCallInterceptors(built(new Recorder("client1", log)))
+      .addToRmiCallInterceptors(built(new Recorder("client2", log))).build.createProxy(classOf[Service], address)
+    proxy.greet("Ada")
+    assertEquals(List("client1.before greet null", "client2.before greet null", "server1.before greet null", "server2.before greet null",
+      "server2.after Hello, Ada", "server1.after Hello, Ada", "client2.after Hello, Ada", "client1.after Hello, Ada"), log.asScala.toList)
+  }
+
   @Test def modulesJoinServerAndClientThroughTheirSharedBuilders(): Unit = {
     val address = serve(rmiRequestHandler.providerPool(rmiProviderPool.addToProviders(service())))
     val factory = remoteProxyFactory.rmiProxyRequestHandlerPool(rmiProxyRequestHandlerPool.configuration(remoteConnectionConfiguration))
