@@ -8,6 +8,7 @@ import javax.annotation.PostConstruct
 import com.avast.syringe.config.ConfigProperty
 
 import scala.collection.mutable
+import scala.jdk.CollectionConverters._
 
 /** Gives an instance; what a `value: => Builder[_]` argument is. */
 trait Builder[T] {
@@ -56,11 +57,8 @@ class SyringeBuilder[T](instanceClass: Class[_]) extends Builder[T] {
     for ((name, values) <- injected) {
       val field = fieldNamed(name)
       val built = values.map(value => resolve(value()))
-      if (classOf[java.util.List[_]].isAssignableFrom(field.getType)) {
-        val list = new java.util.ArrayList[Any]()
-        built.foreach(list.add)
-        field.set(instance, list)
-      } else field.set(instance, built.last)
+      if (classOf[java.util.List[_]].isAssignableFrom(field.getType)) field.set(instance, new java.util.ArrayList[Any](built.asJava))
+      else field.set(instance, built.last)
     }
     for ((name, pairs) <- entries) {
       val map = new java.util.HashMap[Any, Any]()
@@ -82,9 +80,9 @@ class SyringeBuilder[T](instanceClass: Class[_]) extends Builder[T] {
     case other => other
   }
 
-  private def fields: Seq[Field] =
-    Iterator.iterate[Class[_]](instanceClass)(_.getSuperclass).takeWhile(_ != null)
-      .flatMap(_.getDeclaredFields).filterNot(field => Modifier.isStatic(field.getModifiers)).toSeq
+  private def hierarchy: Seq[Class[_]] = Iterator.iterate[Class[_]](instanceClass)(_.getSuperclass).takeWhile(_ != null).toSeq
+
+  private def fields: Seq[Field] = hierarchy.flatMap(_.getDeclaredFields).filterNot(field => Modifier.isStatic(field.getModifiers))
 
   private def fieldNamed(name: String): Field = {
     val field = fields.find(_.getName == name).getOrElse(
@@ -94,8 +92,7 @@ class SyringeBuilder[T](instanceClass: Class[_]) extends Builder[T] {
   }
 
   private def postConstruct(instance: Any): Unit = {
-    val classes = Iterator.iterate[Class[_]](instanceClass)(_.getSuperclass).takeWhile(_ != null).toSeq.reverse
-    for (cls <- classes; method <- cls.getDeclaredMethods if method.isAnnotationPresent(classOf[PostConstruct])) {
+    for (cls <- hierarchy.reverse; method <- cls.getDeclaredMethods if method.isAnnotationPresent(classOf[PostConstruct])) {
       method.setAccessible(true)
       try method.invoke(instance)
       catch { case e: InvocationTargetException => throw e.getCause }
