@@ -62,7 +62,9 @@ abstract class LoopbackFixture extends NettyRmiServer with NettyRmiClient {
 
   def service(cls: Class[_ <: Service] = classOf[ServiceImpl]) = new SyringeBuilder[Service](cls)
 
-  def serve(handler: RmiRequestHandlerBuilder = newRmiRequestHandler.providerPool(newRmiProviderPool.addToProviders(service()))): Address = {
+  def serviceHandler: RmiRequestHandlerBuilder = newRmiRequestHandler.providerPool(newRmiProviderPool.addToProviders(service()))
+
+  def serve(handler: RmiRequestHandlerBuilder = serviceHandler): Address = {
     val server = new FrameServer("127.0.0.1", 0, handler.build)
     servers += server
     Address(server.start())

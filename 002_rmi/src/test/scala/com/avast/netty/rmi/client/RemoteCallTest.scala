@@ -34,8 +34,7 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
     val handled = assertThrows(classOf[RuntimeException], () => plain.fail(new IllegalStateException("boom")))
     assertEquals(classOf[RuntimeException], handled.getClass)
     assertTrue(handled.getMessage, handled.getMessage.contains("method=public abstract java.lang.String") && handled.getMessage.endsWith("[boom]"))
-    val passing = proxyFactory().build.createProxy(classOf[Service], serve(newRmiRequestHandler
-      .providerPool(newRmiProviderPool.addToProviders(service()))
+    val passing = proxyFactory().build.createProxy(classOf[Service], serve(serviceHandler
       .exceptionHandler(new SyringeBuilder[ExceptionHandler](classOf[PassThroughExceptionHandler]))))
     assertEquals("disk", assertThrows(classOf[TestException], () => passing.fail(new TestException("disk"))).getMessage)
     val fatal = assertThrows(classOf[NettyRmiException], () => passing.fail(new TestError("fatal")))
@@ -44,7 +43,7 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
 
   @Test def callContextItemsReachTheServerInterceptors(): Unit = {
     val log = new ConcurrentLinkedQueue[String]()
-    val address = serve(newRmiRequestHandler.providerPool(newRmiProviderPool.addToProviders(service()))
+    val address = serve(serviceHandler
       .addToRmiCallInterceptors(built(new Recorder("server", log))))
     val result = proxyFactory().build.createProxy[Service](classOf[Service]).invoke(address, greet, Array("Ada"), Map[String, AnyRef]("user" -> "ada").asJava)
     assertEquals("Hello, Ada", result)
@@ -53,7 +52,7 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
 
   @Test def interceptorsOnBothSidesWrapTheCallInTheDocumentedOrder(): Unit = {
     val log = new ConcurrentLinkedQueue[String]()
-    val address = serve(newRmiRequestHandler.providerPool(newRmiProviderPool.addToProviders(service()))
+    val address = serve(serviceHandler
       .addToRmiCallInterceptors(built(new Recorder("server1", log))).addToRmiCallInterceptors(built(new Recorder("server2", log))))
     val proxy = proxyFactory().addToRmiCallInterceptors(built(new Recorder("client1", log)))
       .addToRmiCallInterceptors(built(new Recorder("client2", log))).build.createProxy(classOf[Service], address)
