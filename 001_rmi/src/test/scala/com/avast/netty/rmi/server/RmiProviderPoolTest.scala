@@ -14,8 +14,8 @@ class RmiProviderPoolTest extends NettyRmiServer {
 
   private def adder(cls: Class[_ <: Adder]) = new SyringeBuilder[Adder](cls)
 
-  private def named(name: String) = new Builder[ProviderDescriptor] {
-    def build = new ProviderDescriptor(classOf[Adder], name)
+  private def named(name: String, interfaceClass: Class[_] = classOf[Adder]) = new Builder[ProviderDescriptor] {
+    def build = new ProviderDescriptor(interfaceClass, name)
   }
 
   private def assertRefused(pool: RmiProviderPoolBuilder): Unit =
@@ -29,6 +29,6 @@ class RmiProviderPoolTest extends NettyRmiServer {
   @Test def initRefusesProvidersThatCanHandleTheSameRequest(): Unit = {
     assertRefused(newRmiProviderPool.addToProviders(adder(classOf[PlainAdder])).addToProviders(adder(classOf[DoublingAdder])))
     assertRefused(newRmiProviderPool.putToNamedProviders(named("a"), adder(classOf[PlainAdder]))
-      .putToNamedProviders(new Builder[ProviderDescriptor] { def build = new ProviderDescriptor(classOf[Object], "a") }, adder(classOf[PlainAdder])))
+      .putToNamedProviders(named("a", classOf[Object]), adder(classOf[PlainAdder])))
   }
 }
