@@ -3,6 +3,8 @@ package com.avast.netty.rmi.server;
 import com.avast.cloud.AbstractRequestHandler;
 import com.avast.cloud.RequestContext;
 import com.avast.cloud.annotations.QueryType;
+import com.avast.netty.rmi.CallContext;
+import com.avast.netty.rmi.ProviderDescriptor;
 import com.avast.netty.rmi.RemoteCallRequest;
 import com.avast.netty.rmi.RemoteCallResponse;
 import com.avast.netty.rmi.RmiCallInterceptor;
@@ -37,12 +39,15 @@ public class RmiRequestHandler extends AbstractRequestHandler<ChannelBuffer, Cha
     private ExceptionHandler exceptionHandler = new MessageOnlyExceptionHandler();
 
     /**
-     * Marshalling/unmarshalling tool used for (de)serialization of invocation data.
+     * Marshalling/unmarshalling tool used for (de)serialization of invocation data. It reads only XStream's
+     * default safe types and the request's own types.
      */
     protected XStream xstream = new XStream();
 
     public RmiRequestHandler() {
         super(true, false);
+        XStream.setupDefaultSecurity(xstream);
+        xstream.allowTypes(new Class[] {RemoteCallRequest.class, ProviderDescriptor.class, CallContext.class});
     }
 
     @QueryType

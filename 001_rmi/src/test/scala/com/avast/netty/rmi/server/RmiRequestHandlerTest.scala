@@ -1,5 +1,6 @@
 package com.avast.netty.rmi.server
 
+import java.io.IOException
 import java.net.InetSocketAddress
 
 import com.avast.cloud.FrameServer
@@ -8,7 +9,7 @@ import com.avast.netty.rmi.{ProviderDescriptor, RemoteCallRequest, RemoteCallRes
 import com.avast.netty.rmi.syringe.NettyRmiServer
 import com.avast.syringe.config.perspective.SyringeBuilder
 import com.thoughtworks.xstream.XStream
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertThrows}
 import org.junit.Test
 
 trait Adder {
@@ -19,6 +20,9 @@ class PlainAdder extends Adder {
   def add(a: Int, b: Int): Int = a + b
 }
 
+/** A plain value of the tests' own, of no type that a request may carry. */
+class Note(val text: String)
+
 class RmiRequestHandlerTest extends NettyRmiServer {
 
   @Test def servesACallFrameByInvokingTheProviderAndAnsweringWithItsResult(): Unit = {
@@ -27,10 +31,14 @@ class RmiRequestHandlerTest extends NettyRmiServer {
     val endPoint = new SocketTunnelEndPoint(new InetSocketAddress("127.0.0.1", server.start()), 1 << 20)
     try {
       val xstream = new XStream()
-      val request = new RemoteCallRequest(new ProviderDescriptor(classOf[Adder]), classOf[Adder].getMethod("add", classOf[Int], classOf[Int]), Array[AnyRef](Int.box(2), Int.box(3)))
+      val add = classOf[Adder].getMethod("add", classOf[Int], classOf[Int])
+      val request = new RemoteCallRequest(new ProviderDescriptor(classOf[Adder]), add, Array[AnyRef](Int.box(2), Int.box(3)))
       val answer = endPoint.send(xstream.toXML(request).getBytes("UTF-8"), 5000)
       val response = xstream.fromXML(new String(answer, "UTF-8")).asInstanceOf[RemoteCallResponse]
       assertEquals(5, response.getResult)
+      // A request carrying a type outside the allowed ones is not read: the server closes the connection unanswered.
+      val foreign = new RemoteCallRequest(new ProviderDescriptor(classOf[Adder]), add, Array[AnyRef](new Note("2"), Int.box(3)))
+      assertThrows(classOf[IOException], () => endPoint.send(xstream.toXML(foreign).getBytes("UTF-8"), 5000))
     } finally {
       endPoint.close()
       server.stop()

@@ -26,9 +26,14 @@ public class RmiProxyRequestHandler implements RequestHandler<RemoteCallRequest,
 	private final AbstractProxyRequestHandler<RemoteCallRequest, RemoteCallResponse, SocketTunnelEndPoint> requestHandler;
 	private final TunnelClientEndPointPool tunnelPool;
 
+	/**
+	 * Reads only XStream's default safe types and the response's own type.
+	 */
 	private final XStream XSTREAM = new XStream();
 
 	public RmiProxyRequestHandler(String remoteHost, Integer remotePort, RemoteConnectionConfiguration configuration) throws Exception {
+		XStream.setupDefaultSecurity(XSTREAM);
+		XSTREAM.allowTypes(new Class[] {RemoteCallResponse.class});
 		tunnelPool = createTunnelPool(remoteHost, remotePort, configuration);
 		requestHandler = createRequestHandler(configuration);
 	}

@@ -18,7 +18,11 @@ trait Service {
   @throws[Exception] def fail(throwable: Throwable): String
   @throws[Exception] def sleep(millis: Long): Long
   @throws[Exception] def text(length: Int): String
+  @throws[Exception] def note(text: String): Note
 }
+
+/** A plain value of the tests' own, of no type that an answer may carry. */
+class Note(val text: String)
 
 object ServiceImpl {
   val sleeps = new AtomicInteger
@@ -29,6 +33,7 @@ class ServiceImpl extends Service {
   def fail(throwable: Throwable): String = throw throwable
   def sleep(millis: Long): Long = { ServiceImpl.sleeps.incrementAndGet(); Thread.sleep(millis); millis }
   def text(length: Int): String = "x" * length
+  def note(text: String): Note = new Note(text)
 }
 
 class LoudService extends ServiceImpl {

@@ -18,6 +18,7 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
   @Test def proxyCallsTheRemoteProvider(): Unit = {
     val proxy = proxyFactory().build.createProxy(classOf[Service], serve())
     assertEquals("Hello, Ada", proxy.greet("Ada"))
+    assertThrows(classOf[RemoteException], () => proxy.note("an answer of a type outside the allowed ones is not read"))
   }
 
   @Test def namedProviderIsReachedByItsDescriptorAndAnUnknownProviderFailsAtTheCaller(): Unit = {
