@@ -16,8 +16,7 @@ public class CallContext {
     @SuppressWarnings("unchecked")
     public <T> T getItem(String key) {
         try {
-            T castedItem = (T) items.get(key);
-            return castedItem;
+            return (T) items.get(key);
         } catch (ClassCastException e) {
             throw new RuntimeException(String.format("CallContext item with key [%s] wasn't of expected type.", key), e);
         }

@@ -143,8 +143,8 @@ public class RemoteProxy<I> {
         RmiCallInterceptorHelper.before(remoteCallRequest, rmiCallInterceptors);
         RemoteCallResponse response = null;
         try {
-            // Anything thrown here, including a failed cast, is wrapped in RemoteException.
-            response = (RemoteCallResponse) requestHandler.handleRequest(null, remoteCallRequest).call();
+            // Anything thrown here is wrapped in RemoteException.
+            response = requestHandler.handleRequest(null, remoteCallRequest).call();
         } catch (Exception e) {
             throw new RemoteException("An error occurred during an RMI call.", e);
         } finally {

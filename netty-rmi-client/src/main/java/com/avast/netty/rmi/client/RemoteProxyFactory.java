@@ -61,8 +61,7 @@ public class RemoteProxyFactory {
         SingleAddressInvocationHandler<I> invocationHandler = new SingleAddressInvocationHandler<>(remoteProxy, remoteAddress);
         // The proxy implements exactly interfaceClass, so the cast holds. A class that is not an
         // interface makes Proxy.newProxyInstance throw IllegalArgumentException.
-        I proxyInstance = (I) Proxy.newProxyInstance(finalClassLoader, new Class[] {interfaceClass}, invocationHandler);
-        return proxyInstance;
+        return (I) Proxy.newProxyInstance(finalClassLoader, new Class[] {interfaceClass}, invocationHandler);
     }
 
     /**
@@ -72,9 +71,7 @@ public class RemoteProxyFactory {
      * @return the remote proxy
      */
     public <I> RemoteProxy<I> createProxy(Class<I> interfaceClass) {
-        RemoteProxy<I> remoteProxy = new RemoteProxy<>(interfaceClass, rmiProxyRequestHandlerPool, rmiCallInterceptors, rmiMonitoringService);
-        return remoteProxy;
-
+        return new RemoteProxy<>(interfaceClass, rmiProxyRequestHandlerPool, rmiCallInterceptors, rmiMonitoringService);
     }
 
     /**
@@ -84,9 +81,7 @@ public class RemoteProxyFactory {
      * @return the remote proxy
      */
     public <I> RemoteProxy<I> createProxy(ProviderDescriptor providerDescriptor) {
-        RemoteProxy<I> remoteProxy = new RemoteProxy<>(providerDescriptor, rmiProxyRequestHandlerPool, rmiCallInterceptors, rmiMonitoringService);
-        return remoteProxy;
-
+        return new RemoteProxy<>(providerDescriptor, rmiProxyRequestHandlerPool, rmiCallInterceptors, rmiMonitoringService);
     }
 
     /**
@@ -105,8 +100,7 @@ public class RemoteProxyFactory {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            Object result = remoteProxy.invoke(remoteAddress, method, args);
-            return result;
+            return remoteProxy.invoke(remoteAddress, method, args);
         }
     }
 

@@ -55,12 +55,11 @@ public class RmiProxyRequestHandler implements RequestHandler<RemoteCallRequest,
 	}
 
 	private RmiProxyRequestHandlerInternal createRequestHandler(RemoteConnectionConfiguration configuration) {
-		final RmiProxyRequestHandlerInternal requestHandler = new RmiProxyRequestHandlerInternal((AbstractTunnelClientEndPointPool) tunnelPool,
+		return new RmiProxyRequestHandlerInternal(tunnelPool,
 				false,
 				configuration.getLocalTimeoutMillis(),
 				configuration.getRetryRelaxPeriodAfterTimeoutMillis(),
 				configuration.getRetryMaxAttempts());
-		return requestHandler;
 	}
 
 	@Override

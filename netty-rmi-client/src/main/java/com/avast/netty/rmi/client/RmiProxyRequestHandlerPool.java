@@ -51,8 +51,7 @@ public class RmiProxyRequestHandlerPool {
 
 	public RmiProxyRequestHandler getRequestHandler(RemoteAddress remoteAddress) {
 		try {
-			RmiProxyRequestHandler requestHandler = handlers.get(remoteAddress, new ProxyHandlerLoader(remoteAddress));
-			return requestHandler;
+			return handlers.get(remoteAddress, new ProxyHandlerLoader(remoteAddress));
 		} catch (ExecutionException e) {
 			throw new NettyRmiException(String.format(MSG_REQUEST_HANDLER_CANNOT_BE_CREATED, remoteAddress), e);
 		}
@@ -73,8 +72,7 @@ public class RmiProxyRequestHandlerPool {
 		@Override
 		public RmiProxyRequestHandler call() throws Exception {
 			LOGGER.debug(String.format("Creating a new RmiProxyRequestHandler for Address [%s].", remoteAddress));
-			RmiProxyRequestHandler requestHandler = new RmiProxyRequestHandler(remoteAddress.getHost(), remoteAddress.getPort(), configuration);
-			return requestHandler;
+			return new RmiProxyRequestHandler(remoteAddress.getHost(), remoteAddress.getPort(), configuration);
 		}
 	}
 

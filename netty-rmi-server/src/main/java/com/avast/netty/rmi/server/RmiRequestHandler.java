@@ -92,8 +92,7 @@ public class RmiRequestHandler extends AbstractRequestHandler<ChannelBuffer, Cha
 
     private RemoteCallResponse createErrorResponse(Throwable throwable, RemoteCallRequest remoteCallRequest) {
         Throwable handledException = exceptionHandler.handleException(throwable, remoteCallRequest);
-        RemoteCallResponse remoteCallResponse = new RemoteCallResponse(handledException);
-        return remoteCallResponse;
+        return new RemoteCallResponse(handledException);
     }
 
     private Object invoke(Method method, Object provider, Object[] args) throws Throwable {
