@@ -29,11 +29,11 @@ public class RmiProxyRequestHandler implements RequestHandler<RemoteCallRequest,
 	/**
 	 * Reads only XStream's default safe types and the response's own type.
 	 */
-	private final XStream XSTREAM = new XStream();
+	private final XStream xstream = new XStream();
 
 	public RmiProxyRequestHandler(String remoteHost, Integer remotePort, RemoteConnectionConfiguration configuration) throws Exception {
-		XStream.setupDefaultSecurity(XSTREAM);
-		XSTREAM.allowTypes(new Class[] {RemoteCallResponse.class});
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypes(new Class[] {RemoteCallResponse.class});
 		tunnelPool = createTunnelPool(remoteHost, remotePort, configuration);
 		requestHandler = createRequestHandler(configuration);
 	}
@@ -80,14 +80,14 @@ public class RmiProxyRequestHandler implements RequestHandler<RemoteCallRequest,
 
 		@Override
 		protected ChannelBuffer marshall(RequestContext requestContext, RemoteCallRequest remoteCallRequest) {
-			String xml = XSTREAM.toXML(remoteCallRequest);
+			String xml = xstream.toXML(remoteCallRequest);
 			return ChannelBuffers.wrappedBuffer(ByteString.copyFromUtf8(xml).toByteArray());
 		}
 
 		@Override
 		protected RemoteCallResponse unmarshall(RequestContext requestContext, ChannelBuffer channelBuffer) {
 			String xml = ByteString.copyFrom(channelBuffer.toByteBuffer()).toStringUtf8();
-			return (RemoteCallResponse) XSTREAM.fromXML(xml);
+			return (RemoteCallResponse) xstream.fromXML(xml);
 		}
 	}
 }

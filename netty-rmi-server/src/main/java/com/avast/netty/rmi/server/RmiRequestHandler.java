@@ -99,8 +99,8 @@ public class RmiRequestHandler extends AbstractRequestHandler<ChannelBuffer, Cha
         return method.invoke(provider, args);
     }
 
-    protected ChannelBuffer marshall(RemoteCallResponse remoteCallRequest) throws Exception {
-        String xml = xstream.toXML(remoteCallRequest);
+    protected ChannelBuffer marshall(RemoteCallResponse remoteCallResponse) throws Exception {
+        String xml = xstream.toXML(remoteCallResponse);
         return ChannelBuffers.wrappedBuffer(ByteString.copyFromUtf8(xml).toByteArray());
     }
 
