@@ -3,6 +3,9 @@ package com.avast.netty.rmi.client;
 import com.avast.syringe.config.ConfigBean;
 import com.avast.syringe.config.ConfigProperty;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Configuration bean for remote connections. Every property is optional, so the field initializers
  * below are the defaults used when the configuration source leaves a property unset.
@@ -70,6 +73,13 @@ public class RemoteConnectionConfiguration {
     private long maxWaitMillis = 5000;
 
     /**
+     * XStream type wildcards (for example {@code com.example.api.**}) naming the further types that answers
+     * may carry; none by default.
+     */
+    @ConfigProperty(optional = true)
+    private List<String> allowedTypeWildcards = new ArrayList<>();
+
+    /**
      * Keeps the field defaults above. This is the only constructor that does.
      */
     public RemoteConnectionConfiguration() {
@@ -94,11 +104,12 @@ public class RemoteConnectionConfiguration {
         this.numTestsPerEvictionRun = builder.numTestsPerEvictionRun;
         this.blockWhenExhausted = builder.blockWhenExhausted;
         this.maxWaitMillis = builder.maxWaitMillis;
+        this.allowedTypeWildcards = new ArrayList<>(builder.allowedTypeWildcards);
     }
 
     /**
-     * Copy constructor. All fields are primitives, so later changes to either instance do not
-     * affect the other.
+     * Copy constructor. All other fields are primitives and the list of type wildcards is copied, so
+     * later changes to either instance do not affect the other.
      */
     public RemoteConnectionConfiguration(RemoteConnectionConfiguration remoteConnectionConfiguration) {
         this.localTimeoutMillis = remoteConnectionConfiguration.localTimeoutMillis;
@@ -115,6 +126,7 @@ public class RemoteConnectionConfiguration {
         this.numTestsPerEvictionRun = remoteConnectionConfiguration.numTestsPerEvictionRun;
         this.blockWhenExhausted = remoteConnectionConfiguration.blockWhenExhausted;
         this.maxWaitMillis = remoteConnectionConfiguration.maxWaitMillis;
+        this.allowedTypeWildcards = new ArrayList<>(remoteConnectionConfiguration.allowedTypeWildcards);
 
     }
 
@@ -230,6 +242,14 @@ public class RemoteConnectionConfiguration {
         this.maxWaitMillis = maxWaitMillis;
     }
 
+    public List<String> getAllowedTypeWildcards() {
+        return allowedTypeWildcards;
+    }
+
+    public void setAllowedTypeWildcards(List<String> allowedTypeWildcards) {
+        this.allowedTypeWildcards = allowedTypeWildcards;
+    }
+
     /**
      * The returned builder starts with every value at 0 or false. To start from the defaults, call
      * copyFrom(new RemoteConnectionConfiguration()) first.
@@ -239,8 +259,9 @@ public class RemoteConnectionConfiguration {
     }
 
     /**
-     * The builder fields have no initializers, so build() on an untouched builder gives a 0 ms
-     * timeout, 0 retry attempts and 0 connections per address.
+     * The builder's primitive fields have no initializers, so build() on an untouched builder gives
+     * a 0 ms timeout, 0 retry attempts and 0 connections per address; its list of type wildcards
+     * starts empty.
      */
     public static class Builder {
 
@@ -258,6 +279,7 @@ public class RemoteConnectionConfiguration {
         private int numTestsPerEvictionRun;
         private boolean blockWhenExhausted;
         private long maxWaitMillis;
+        private List<String> allowedTypeWildcards = new ArrayList<>();
 
         /**
          * Private, so builders are only created through newRemoteConnectionConfiguration().
@@ -267,7 +289,7 @@ public class RemoteConnectionConfiguration {
         }
 
         /**
-         * Overwrites all fourteen fields. Call it before any with* or flag method, or values set
+         * Overwrites all fifteen fields. Call it before any with* or flag method, or values set
          * earlier are lost.
          */
         public Builder copyFrom(RemoteConnectionConfiguration remoteConnectionConfiguration) {
@@ -285,6 +307,7 @@ public class RemoteConnectionConfiguration {
             this.numTestsPerEvictionRun = remoteConnectionConfiguration.getNumTestsPerEvictionRun();
             this.blockWhenExhausted = remoteConnectionConfiguration.isBlockWhenExhausted();
             this.maxWaitMillis = remoteConnectionConfiguration.getMaxWaitMillis();
+            this.allowedTypeWildcards = new ArrayList<>(remoteConnectionConfiguration.getAllowedTypeWildcards());
             return this;
         }
 
@@ -355,6 +378,11 @@ public class RemoteConnectionConfiguration {
 
         public Builder withMaxWaitMillis(long maxWaitMillis) {
             this.maxWaitMillis = maxWaitMillis;
+            return this;
+        }
+
+        public Builder withAllowedTypeWildcards(List<String> allowedTypeWildcards) {
+            this.allowedTypeWildcards = allowedTypeWildcards;
             return this;
         }
 

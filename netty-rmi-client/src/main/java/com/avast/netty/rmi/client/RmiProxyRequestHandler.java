@@ -27,13 +27,15 @@ public class RmiProxyRequestHandler implements RequestHandler<RemoteCallRequest,
 	private final TunnelClientEndPointPool tunnelPool;
 
 	/**
-	 * Reads only XStream's default safe types and the response's own type.
+	 * Reads only XStream's default safe types, the response's own type and the types that the configuration's
+	 * allowed type wildcards name.
 	 */
 	private final XStream xstream = new XStream();
 
 	public RmiProxyRequestHandler(String remoteHost, Integer remotePort, RemoteConnectionConfiguration configuration) throws Exception {
 		XStream.setupDefaultSecurity(xstream);
 		xstream.allowTypes(new Class[] {RemoteCallResponse.class});
+		xstream.allowTypesByWildcard(configuration.getAllowedTypeWildcards().toArray(new String[0]));
 		tunnelPool = createTunnelPool(remoteHost, remotePort, configuration);
 		requestHandler = createRequestHandler(configuration);
 	}

@@ -120,6 +120,8 @@ trait NettyRmiClient extends SyringeModule {
     def blockWhenExhausted(value: => Boolean): this.type = inject("blockWhenExhausted", value)
 
     def maxWaitMillis(value: => Long): this.type = inject("maxWaitMillis", value)
+
+    def addToAllowedTypeWildcards(value: => String): this.type = inject("allowedTypeWildcards", value)
   }
 
   def newRemoteConnectionConfiguration: RemoteConnectionConfigurationBuilder = {

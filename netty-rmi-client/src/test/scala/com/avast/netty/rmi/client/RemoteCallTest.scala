@@ -16,9 +16,12 @@ class RemoteCallTest extends LoopbackFixture with NettyRmiCommon {
   private val greet = classOf[Service].getMethod("greet", classOf[String])
 
   @Test def proxyCallsTheRemoteProvider(): Unit = {
-    val proxy = proxyFactory().build.createProxy(classOf[Service], serve())
+    val address = serve()
+    val proxy = proxyFactory().build.createProxy(classOf[Service], address)
     assertEquals("Hello, Ada", proxy.greet("Ada"))
     assertThrows(classOf[RemoteException], () => proxy.note("an answer of a type outside the allowed ones is not read"))
+    val allowing = proxyFactory(newRemoteConnectionConfiguration.addToAllowedTypeWildcards(classOf[Note].getName)).build
+    assertEquals("read once the setting names its type", allowing.createProxy(classOf[Service], address).note("read once the setting names its type").text)
   }
 
   @Test def namedProviderIsReachedByItsDescriptorAndAnUnknownProviderFailsAtTheCaller(): Unit = {

@@ -15,7 +15,10 @@ import com.thoughtworks.xstream.XStream;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.annotation.PostConstruct;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -39,8 +42,15 @@ public class RmiRequestHandler extends AbstractRequestHandler<ChannelBuffer, Cha
     private ExceptionHandler exceptionHandler = new MessageOnlyExceptionHandler();
 
     /**
+     * XStream type wildcards (for example {@code com.example.api.**}) naming the further types that requests
+     * may carry; none by default.
+     */
+    @ConfigProperty(optional = true)
+    private List<String> allowedTypeWildcards = new ArrayList<>();
+
+    /**
      * Marshalling/unmarshalling tool used for (de)serialization of invocation data. It reads only XStream's
-     * default safe types and the request's own types.
+     * default safe types, the request's own types and the types that {@link #allowedTypeWildcards} names.
      */
     protected XStream xstream = new XStream();
 
@@ -48,6 +58,11 @@ public class RmiRequestHandler extends AbstractRequestHandler<ChannelBuffer, Cha
         super(true, false);
         XStream.setupDefaultSecurity(xstream);
         xstream.allowTypes(new Class[] {RemoteCallRequest.class, ProviderDescriptor.class, CallContext.class});
+    }
+
+    @PostConstruct
+    public void init() {
+        xstream.allowTypesByWildcard(allowedTypeWildcards.toArray(new String[0]));
     }
 
     @QueryType

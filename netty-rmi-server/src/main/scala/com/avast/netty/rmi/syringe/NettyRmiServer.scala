@@ -39,6 +39,7 @@ trait NettyRmiServer extends SyringeModule {
     def providerPool(value: => Builder[_]) = inject("providerPool", value)
     def addToRmiCallInterceptors(value: => Builder[_]) = inject("rmiCallInterceptors", value)
     def exceptionHandler(value: => Builder[_]) = inject("exceptionHandler", value)
+    def addToAllowedTypeWildcards(value: => String) = inject("allowedTypeWildcards", value)
   }
 
   /** @group SyringeBuilders */
